@@ -1,0 +1,6 @@
+package com.tallelor.android.activities;
+
+import android.app.Activity;
+
+public class MediaViewerActivity extends Activity {
+}

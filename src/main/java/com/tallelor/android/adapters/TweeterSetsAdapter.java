@@ -1,0 +1,12 @@
+package com.tallelor.android.adapters;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+
+public class TweeterSetsAdapter extends ArrayAdapter<String> {
+	public TweeterSetsAdapter(Context context, ArrayList<String> items) {
+		super(context, android.R.layout.simple_list_item_single_choice, items);
+	}
+}

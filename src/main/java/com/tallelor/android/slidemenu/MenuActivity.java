@@ -1,0 +1,6 @@
+package com.tallelor.android.slidemenu;
+
+import android.app.Activity;
+
+public class MenuActivity extends Activity {
+}

@@ -1,0 +1,19 @@
+package com.tallelor.hub.media;
+
+public class NameLabelPair {
+	private final String name;
+	private final String label;
+
+	public NameLabelPair(String name, String label) {
+		this.name = name;
+		this.label = label;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+}

@@ -1,0 +1,6 @@
+package com.tallelor.twitter;
+
+import android.app.Activity;
+
+public class TwitterLoginActivityFinal extends Activity {
+}
