@@ -1,5 +1,8 @@
 package gr.alverix.android.reader;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ReadingInfo {
 	private String filename;
 	private int page;
@@ -14,6 +17,8 @@ public class ReadingInfo {
 	private int margin;
 	private int scroll;
 	private boolean status;
+	// each entry is {start bookmark, end bookmark, text}
+	private final List<String[]> highlights = new ArrayList<String[]>();
 
 	public ReadingInfo(String filename) {
 		this.filename = filename;
@@ -129,6 +134,10 @@ public class ReadingInfo {
 
 	public void setScroll(int scroll) {
 		this.scroll = scroll;
+	}
+
+	public List<String[]> getHighlights() {
+		return highlights;
 	}
 
 	public boolean highlightExists(String start, String end) {
