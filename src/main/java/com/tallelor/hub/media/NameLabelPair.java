@@ -16,4 +16,12 @@ public class NameLabelPair {
 	public String getLabel() {
 		return label;
 	}
+
+	/**
+	 * The label, which is what the list adapters show.
+	 */
+	@Override
+	public String toString() {
+		return label;
+	}
 }
