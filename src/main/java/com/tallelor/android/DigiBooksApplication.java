@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.facebook.android.Facebook;
+import com.tallelor.android.activities.TabControllerActivity;
 import com.tallelor.evolio.R;
+
+import gr.alverix.android.reader.ReaderActivity;
 
 public class DigiBooksApplication extends Application {
 	private static DigiBooksApplication instance;
@@ -25,9 +28,19 @@ public class DigiBooksApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		Settings.loadSettings(this);
+		// smallest width of 600dp or more is a tablet
+		Settings.IS_TABLET = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
 
+	/**
+	 * The main screen while it is alive, else the reader.
+	 */
 	public static Activity getMainActivity() {
-		return null;
+		TabControllerActivity main = TabControllerActivity.getInstance();
+		if (main != null && !main.isFinishing() && !main.isDestroyed()) {
+			return main;
+		}
+		return ReaderActivity.getInstance();
 	}
 }

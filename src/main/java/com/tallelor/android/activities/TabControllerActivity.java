@@ -330,6 +330,8 @@ public class TabControllerActivity extends TabActivity {
 		
 		// A URI handed over at launch is downloaded once and then cleared, so a later onCreate
 		// does not repeat it. If decoding throws, the undecoded URI is still downloaded.
+		if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null)
+			Settings.passedUri = getIntent().getData();
 		if(Settings.passedUri!=null){
 			Log.d(this,"Settings.passedUri != "+Settings.passedUri);
 	        try {
