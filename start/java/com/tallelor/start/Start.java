@@ -47,7 +47,7 @@ import java.util.Map;
  * launcher activity (or the activity named first on the command line, with --data and --extra),
  * starts the activities the app asks for and hands their results back, puts the current tab's
  * activity into its tab, lets the main looper run, and prints what the screen shows after each step.
- * Steps: --click TEXT, --tap X,Y, --key menu|back, --edit N=TEXT, --wait MS, --png FILE; --qualifiers Q
+ * --cloud URL points the store's cloud server at this machine. Steps: --click TEXT, --tap X,Y, --key menu|back, --edit N=TEXT, --wait MS, --png FILE; --qualifiers Q
  * sets the device (e.g. w1280dp-h800dp-land for a tablet).
  */
 public class Start {
@@ -113,6 +113,8 @@ public class Start {
 				} else if (args[i].equals("--extra")) {
 					String[] kv = args[i + 1].split("=", 2);
 					intent.putExtra(kv[0], kv[1]);
+				} else if (args[i].equals("--cloud")) {
+					com.tallelor.android.Settings.cloudServer = args[i + 1];
 				} else if (args[i].equals("--qualifiers")) {
 					RuntimeEnvironment.setQualifiers(args[i + 1]);
 				}
