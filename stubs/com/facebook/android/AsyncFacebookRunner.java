@@ -6,6 +6,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
+/**
+ * Stands in for the Facebook Android SDK's AsyncFacebookRunner: logout() closes the stand-in
+ * Facebook session and answers onComplete.
+ */
 public class AsyncFacebookRunner {
 	public interface RequestListener {
 		void onComplete(String response, Object state);
@@ -19,9 +23,14 @@ public class AsyncFacebookRunner {
 		void onFacebookError(FacebookError e, Object state);
 	}
 
+	private final Facebook fb;
+
 	public AsyncFacebookRunner(Facebook fb) {
+		this.fb = fb;
 	}
 
 	public void logout(Context context, RequestListener listener) {
+		fb.closeSession();
+		listener.onComplete("true", null);
 	}
 }
