@@ -204,7 +204,9 @@ public class SocialSharingTest {
 		assertFalse(marks.contains("Oddfbreadingpoststatus"));
 	}
 
-	private static final String ACSM = "TODO";
+	private static final String ACSM = "<fulfillmentToken xmlns='http://ns.adobe.com/adept' xmlns:dc='http://purl.org/dc/elements/1.1/'>"
+			+ "<resourceItemInfo><metadata><dc:title>Emma</dc:title><thumbnailURL>http://img.example/emma.jpg</thumbnailURL>"
+			+ "</metadata></resourceItemInfo></fulfillmentToken>";
 
 	@Test
 	public void emailAndSms() {
