@@ -18,6 +18,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 import com.tallelor.android.Settings;
 import com.tallelor.android.slidemenu.MenuActivity;
 import com.tallelor.evolio.R;
@@ -25,6 +28,7 @@ import com.tallelor.evolio.R;
 import gr.alverix.android.reader.NativeCalls;
 import gr.alverix.android.reader.ReaderActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +36,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabControllerTabsTest {
 	private TabControllerActivity tca;
 	private TabHost host;
+	private HttpServer server;
+	private String served = "";
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/shop/" + served) ? 200 : 404, 2);
+			ex.getResponseBody().write("v1".getBytes());
+			ex.close();
+		});
+		server.start();
+		Settings.cloudServer = "http://127.0.0.1:" + server.getAddress().getPort();
+		Settings.store = "shop";
 		Settings.IS_TABLET = false;
 		Settings.vendorid = Settings.vendorpass = Settings.adobeid = Settings.adobepass = "";
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
 	}
 
 	private void start() {
@@ -66,6 +87,11 @@ public class TabControllerTabsTest {
 			assertEquals(tags[i], icons[i], shadowOf(spec.getIndicatorIcon()).getCreatedFromResId());
 		}
 		assertEquals("home", host.getCurrentTabTag());
+		for (String page : new String[] { "info", "manual" }) {
+			served = page;
+			start();
+			assertEquals(R.drawable.tab10n, shadowOf(shadowOf(shadowOf(host).getSpecByTag("info")).getIndicatorIcon()).getCreatedFromResId());
+		}
 	}
 
 	@Test
@@ -152,6 +178,7 @@ public class TabControllerTabsTest {
 		shadowOf(tca).getNextStartedActivity();
 		shadowOf(tca).receiveResult(fulfil, ReaderActivity.RESULT_CODE, new Intent().putExtra("result", "x"));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		Intent intent = shadowOf(HomeActivity.getInstance()).getNextStartedActivity();
 		assertEquals(AdobeIdActivationActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("ISWIZARD", false));
