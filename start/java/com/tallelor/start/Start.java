@@ -112,7 +112,11 @@ public class Start {
 					intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(args[i + 1]));
 				} else if (args[i].equals("--extra")) {
 					String[] kv = args[i + 1].split("=", 2);
-					intent.putExtra(kv[0], kv[1]);
+					if (kv[1].equals("true") || kv[1].equals("false")) {
+						intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+					} else {
+						intent.putExtra(kv[0], kv[1]);
+					}
 				} else if (args[i].equals("--cloud")) {
 					com.tallelor.android.Settings.cloudServer = args[i + 1];
 				} else if (args[i].equals("--qualifiers")) {
