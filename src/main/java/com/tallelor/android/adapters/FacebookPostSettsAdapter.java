@@ -1,37 +1,26 @@
 package com.tallelor.android.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.CheckedTextView;
 
 import com.tallelor.android.util.SocialSharing;
 
 import java.util.ArrayList;
 
 /**
- * The Facebook auto-post choices (always, once, never) with the current one marked; choosing a row
- * stores it in SocialSharing.fbPostOptionSelected.
+ * The Facebook auto-post choices; choosing a row stores it in SocialSharing.fbPostOptionSelected.
  */
-public class FacebookPostSettsAdapter extends ArrayAdapter<String> {
-	private static final String[] OPTIONS = { SocialSharing.POST_ALWAYS, SocialSharing.POST_ONCE, SocialSharing.POST_NEVER };
-
+public class FacebookPostSettsAdapter extends PostOptionsAdapter {
 	public FacebookPostSettsAdapter(Context context, ArrayList<String> items) {
-		super(context, android.R.layout.simple_list_item_single_choice, items);
+		super(context, items);
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		CheckedTextView row = (CheckedTextView)super.getView(position, convertView, parent);
-		row.setChecked(OPTIONS[position].equalsIgnoreCase(SocialSharing.fbPostOptionSelected));
-		row.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				SocialSharing.fbPostOptionSelected = OPTIONS[position];
-				notifyDataSetChanged();
-			}
-		});
-		return row;
+	protected String getSelected() {
+		return SocialSharing.fbPostOptionSelected;
+	}
+
+	@Override
+	protected void setSelected(String option) {
+		SocialSharing.fbPostOptionSelected = option;
 	}
 }
