@@ -445,6 +445,7 @@ public class NativePageProvider implements PageProvider {
 		Log.d("AlveRixReader","Pages =" + readingInfo.getMaxpages() +
 				". Zoom=" + readingInfo.getZoom() + "(was:" + oldfactor + ")");
 		this.readingInfo = showPage();
+		reader.showPageCount(readingInfo);
 		this.current = null;
 		this.needsReinitialization = true;
 	}

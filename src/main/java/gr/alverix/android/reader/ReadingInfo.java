@@ -1,10 +1,16 @@
 package gr.alverix.android.reader;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+/**
+ * The open book's state: file, page, sizes, zoom, pan offsets and the reader's highlights and notes.
+ */
 public class ReadingInfo {
 	private String filename;
+	private boolean pdfReflow;
 	private int page;
 	private int maxpages;
 	private int screenWidth;
@@ -19,6 +25,8 @@ public class ReadingInfo {
 	private boolean status;
 	// each entry is {start bookmark, end bookmark, text}
 	private final List<String[]> highlights = new ArrayList<String[]>();
+	// notes by "start|end" of their highlight
+	private final Map<String, String> notes = new HashMap<String, String>();
 
 	public ReadingInfo(String filename) {
 		this.filename = filename;
@@ -33,15 +41,20 @@ public class ReadingInfo {
 	}
 
 	public boolean isPDF() {
-		return false;
+		return filename.toLowerCase().endsWith(".pdf");
 	}
 
 	public boolean isInPdfReflowMode() {
-		return false;
+		return pdfReflow;
 	}
 
+	public void setPdfReflowMode(boolean pdfReflow) {
+		this.pdfReflow = pdfReflow;
+	}
+
+	/** 0 ePub, 1 PDF. */
 	public int getFiletype() {
-		return 0;
+		return isPDF() ? 1 : 0;
 	}
 
 	public void setStatus(boolean status) {
@@ -140,15 +153,50 @@ public class ReadingInfo {
 		return highlights;
 	}
 
+	private String[] findHighlight(String start, String end) {
+		for (String[] h : highlights) {
+			if (h[0].equals(start) && (end == null || h[1].equals(end))) {
+				return h;
+			}
+		}
+		return null;
+	}
+
 	public boolean highlightExists(String start, String end) {
-		return false;
+		return findHighlight(start, end) != null;
 	}
 
 	public String getHighlightEnd(String start) {
-		return null;
+		String[] h = findHighlight(start, null);
+		return h == null ? null : h[1];
 	}
 
 	public String getHighlightText(String start, String end) {
-		return null;
+		String[] h = findHighlight(start, end);
+		return h == null ? null : h[2];
+	}
+
+	public void addHighlight(String start, String end, String text) {
+		highlights.add(new String[] {start, end, text});
+	}
+
+	public void removeHighlight(String start, String end) {
+		highlights.remove(findHighlight(start, end));
+		notes.remove(start + "|" + end);
+	}
+
+	public String getNote(String start, String end) {
+		return notes.get(start + "|" + end);
+	}
+
+	public void setNote(String start, String end, String note) {
+		notes.put(start + "|" + end, note);
+	}
+
+	@Override
+	public String toString() {
+		return "ReadingInfo[" + filename + " page=" + page + "/" + maxpages + " zoom=" + zoom + " reflow=" + pdfReflow
+				+ " screen=" + screenWidth + "x" + screenHeight + " bitmap=" + bitmapWidth + "x" + bitmapHeight
+				+ " margin=" + margin + " scroll=" + scroll + " status=" + status + "]";
 	}
 }

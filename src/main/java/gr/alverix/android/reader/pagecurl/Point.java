@@ -18,22 +18,26 @@ public class Point {
 	}
 
 	public float distance(Point p) {
-		return 0;
+		return sub(p).length();
+	}
+
+	private float length() {
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	public Point sum(Point p) {
-		return this;
+		return new Point(x + p.x, y + p.y);
 	}
 
 	public Point sub(Point p) {
-		return this;
+		return new Point(x - p.x, y - p.y);
 	}
 
 	public Point normalize() {
-		return this;
+		return mult(1 / length());
 	}
 
 	public Point mult(float f) {
-		return this;
+		return new Point(x * f, y * f);
 	}
 }

@@ -2,6 +2,9 @@ package gr.alverix.android.reader.pagecurl;
 
 import android.view.MotionEvent;
 
+/**
+ * A MotionEvent read by pointer index.
+ */
 public class WrapMotionEvent {
 	protected MotionEvent event;
 
@@ -14,10 +17,10 @@ public class WrapMotionEvent {
 	}
 
 	public float getX(int pointerIndex) {
-		return 0;
+		return event.getX(pointerIndex);
 	}
 
 	public float getY(int pointerIndex) {
-		return 0;
+		return event.getY(pointerIndex);
 	}
 }
