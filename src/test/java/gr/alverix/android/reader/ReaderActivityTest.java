@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MotionEvent.PointerCoords;
-import android.view.MotionEvent.PointerProperties;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,28 +16,21 @@ import com.tallelor.android.Settings;
 import com.tallelor.android.activities.MediaViewerActivity;
 import com.tallelor.evolio.R;
 
-import gr.alverix.android.reader.pagecurl.PageHighlights;
-import gr.alverix.android.reader.pagecurl.PageView;
+import gr.alverix.android.reader.pagecurl.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,14 +38,12 @@ public class ReaderActivityTest {
 	static final String LOREM = String.join(" ", Collections.nCopies(150, "lorem ipsum"));
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	ReaderActivity a;
-	PageView pv;
 	ReadingInfo info;
 	Bitmap shot;
 
 	@Before
 	public void reset() throws Exception {
-		Settings.page_turn_normal = true;
-		Settings.page_animation_active = true;
+		Settings.page_turn_normal = Settings.page_animation_active = true;
 		Settings.slideMode = false;
 		Field f = PageHighlights.class.getDeclaredField("instance");
 		f.setAccessible(true);
@@ -85,7 +71,6 @@ public class ReaderActivityTest {
 
 	void open(File f) {
 		a = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("filename", f.getPath())).setup().get();
-		pv = a.getPageView();
 		info = a.getReadingInfo();
 		frame();
 	}
@@ -108,7 +93,7 @@ public class ReaderActivityTest {
 			pc[i].x = xy[2 * i];
 			pc[i].y = xy[2 * i + 1];
 		}
-		pv.dispatchTouchEvent(obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		a.getPageView().dispatchTouchEvent(obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	void tap(float x, float y) {
@@ -122,30 +107,12 @@ public class ReaderActivityTest {
 		tap(x, y);
 	}
 
-	void click(int id) {
-		a.findViewById(id).performClick();
+	void drag(float x, float y, float... to) {
+		touch(ACTION_DOWN, x, y);
+		for (int i = 0; i < to.length; i += 2)
+			touch(ACTION_MOVE, to[i], to[i + 1]);
+		touch(ACTION_UP, to[to.length - 2], to[to.length - 1]);
 		frame();
-	}
-
-	void type(int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	String count() {
-		return ((TextView) a.findViewById(R.id.page_count)).getText().toString();
-	}
-
-	void page(int p) {
-		assertEquals("page " + p + " of " + info.getMaxpages(), count());
-		assertEquals(p - 1, info.getPage());
-	}
-
-	int pixels(int color) {
-		int n = 0;
-		for (int x = 0; x < shot.getWidth(); x++)
-			for (int y = 0; y < shot.getHeight(); y++)
-				n += shot.getPixel(x, y) == color ? 1 : 0;
-		return n;
 	}
 
 	void pinch() {
@@ -159,22 +126,61 @@ public class ReaderActivityTest {
 	void select() {
 		touch(ACTION_DOWN, 60, 100);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.magnifier).getVisibility());
+		assertEquals(View.VISIBLE, visible(R.id.magnifier));
 		touch(ACTION_MOVE, 200, 160);
 		touch(ACTION_UP, 200, 160);
 		frame();
+	}
+
+	void click(int id) {
+		a.findViewById(id).performClick();
+		frame();
+	}
+
+	void type(int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	int visible(int id) {
 		return a.findViewById(id).getVisibility();
 	}
 
-	AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+	void page(int p) {
+		assertEquals("page " + p + " of " + info.getMaxpages(), ((TextView) a.findViewById(R.id.page_count)).getText().toString());
+		assertEquals(p - 1, info.getPage());
+	}
+
+	int pixels(int color) {
+		int n = 0;
+		for (int x = 0; x < shot.getWidth(); x++)
+			for (int y = 0; y < shot.getHeight(); y++)
+				n += shot.getPixel(x, y) == color ? 1 : 0;
+		return n;
+	}
+
+	ShadowAlertDialog menu() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	Intent started() {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	float brightness() {
+		return a.getWindow().getAttributes().screenBrightness * 255;
+	}
+
+	NativePageProvider provider(int width, int height, double zoom, int bitmapWidth, int bitmapHeight) {
+		ReadingInfo r = new ReadingInfo(info.getFilename());
+		r.setScreenWidth(width);
+		r.setScreenHeight(height);
+		r.setEPubMargin(11);
+		r.setZoom(zoom);
+		NativePageProvider p = NativePageProvider.createNewNativePageProvider(a, r, a.getWindowManager().getDefaultDisplay());
+		assertSame(r, p.showPage());
+		assertEquals(bitmapWidth, r.getBitmapWidth());
+		assertEquals(bitmapHeight, r.getBitmapHeight());
+		return p;
 	}
 
 	@Test
@@ -198,21 +204,15 @@ public class ReaderActivityTest {
 		frame();
 		tap(10, 200);
 		page(1);
-		touch(ACTION_DOWN, 160, 200);
-		touch(ACTION_MOVE, 100, 200);
-		touch(ACTION_UP, 100, 200);
-		frame();
+		drag(160, 200, 100, 200);
 		page(2);
-		Settings.page_turn_normal = false;
-		Settings.page_animation_active = false;
+		Settings.page_turn_normal = Settings.page_animation_active = false;
 		epub();
 		tap(10, 200);
 		page(2);
 		tap(300, 200);
 		page(1);
-		touch(ACTION_DOWN, 160, 200);
-		touch(ACTION_MOVE, 220, 200);
-		touch(ACTION_UP, 220, 200);
+		drag(160, 200, 220, 200);
 		page(2);
 	}
 
@@ -251,16 +251,16 @@ public class ReaderActivityTest {
 		epub();
 		assertEquals(Color.WHITE, shot.getPixel(160, 300));
 		click(R.id.night_mode);
-		assertEquals(Color.BLACK, ((ColorDrawable) pv.getBackground()).getColor());
+		assertEquals(Color.BLACK, ((ColorDrawable) a.getPageView().getBackground()).getColor());
 		assertEquals(Color.BLACK, shot.getPixel(160, 300));
 		for (int i = 0; i < 20; i++)
 			click(R.id.brightness_up);
-		assertEquals(1f, a.getWindow().getAttributes().screenBrightness, 0.001);
+		assertEquals(255, brightness(), 0.1);
 		click(R.id.brightness_down);
-		assertEquals(240 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001);
+		assertEquals(240, brightness(), 0.1);
 		for (int i = 0; i < 20; i++)
 			click(R.id.brightness_down);
-		assertEquals(15 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001);
+		assertEquals(15, brightness(), 0.1);
 	}
 
 	@Test
@@ -275,11 +275,7 @@ public class ReaderActivityTest {
 		pinch();
 		assertEquals(384, info.getBitmapWidth());
 		assertEquals(564, info.getBitmapHeight());
-		touch(ACTION_DOWN, 160, 300);
-		touch(ACTION_MOVE, 160, 250);
-		touch(ACTION_MOVE, 160, 200);
-		touch(ACTION_UP, 160, 200);
-		frame();
+		drag(160, 300, 160, 250, 160, 200);
 		assertEquals(564 - 470, info.getScroll());
 	}
 
@@ -289,13 +285,13 @@ public class ReaderActivityTest {
 		select();
 		assertEquals(View.GONE, visible(R.id.magnifier));
 		assertTrue(a.areMarkersVisible());
-		assertEquals(NativeCalls.getNativeCalls().getText(60, 100, 200, 160), shadowOf(dialog()).getTitle());
+		assertEquals(NativeCalls.getNativeCalls().getText(60, 100, 200, 160), menu().getTitle());
 		assertEquals(3, PageHighlights.getInstance().getHighlights().size());
 		a.findViewById(R.id.end_marker).dispatchTouchEvent(obtain(0, 0, ACTION_MOVE, 8, 58, 0));
 		assertEquals(5, PageHighlights.getInstance().getHighlights().size());
-		dialog().dismiss();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		tap(150, 130);
-		assertTrue(dialog().isShowing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		tap(160, 350);
 		assertFalse(a.areMarkersVisible());
 		assertTrue(PageHighlights.getInstance().getHighlights().isEmpty());
@@ -305,22 +301,22 @@ public class ReaderActivityTest {
 	public void menuHighlightsNotesSharesAndCentreTap() throws Exception {
 		epub();
 		select();
-		shadowOf(dialog()).clickOnItem(0);
+		menu().clickOnItem(0);
 		String[] h = info.getHighlights().get(0);
 		frame();
 		assertTrue(pixels(0xFFFFEE58) > 100);
 		tap2(150, 130);
-		assertEquals(h[2], shadowOf(dialog()).getTitle());
-		assertEquals("Remove highlight", shadowOf(dialog()).getItems()[0]);
-		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(h[2], menu().getTitle());
+		assertEquals("Remove highlight", menu().getItems()[0]);
+		menu().clickOnItem(1);
 		type(R.id.note_text, "nice");
 		click(R.id.save_note);
 		assertEquals("nice", info.getNote(h[0], h[1]));
 		tap2(150, 130);
-		shadowOf(dialog()).clickOnItem(2);
+		menu().clickOnItem(2);
 		assertEquals(Intent.ACTION_CHOOSER, started().getAction());
 		tap2(150, 130);
-		shadowOf(dialog()).clickOnItem(1);
+		menu().clickOnItem(1);
 		int controls = visible(R.id.reading_controls);
 		tap(160, 350);
 		assertEquals(View.GONE, visible(R.id.note_editor));
@@ -328,7 +324,7 @@ public class ReaderActivityTest {
 		tap(160, 350);
 		assertNotEquals(controls, visible(R.id.reading_controls));
 		tap2(150, 130);
-		shadowOf(dialog()).clickOnItem(0);
+		menu().clickOnItem(0);
 		assertTrue(info.getHighlights().isEmpty());
 	}
 
@@ -361,6 +357,52 @@ public class ReaderActivityTest {
 		assertEquals(470, info.getBitmapHeight());
 		page(1);
 		assertEquals(n, info.getMaxpages());
+	}
+
+	@Test
+	public void highlightRectsMarkersAndSelection() throws Exception {
+		epub();
+		PageHighlights h = PageHighlights.getInstance();
+		String r = "{(10,20,30,10) (0,40,50,10)}";
+		assertFalse(h.parseRectsString(null));
+		assertTrue(h.parseRectsString(r + "={1|9}"));
+		assertFalse(h.parseRectsString(r));
+		assertEquals(new Rect(30, 20, 60, 30), h.getHighlights().get(0).getBounds());
+		assertEquals(30, h.getSelectionStart().x, 0);
+		assertEquals(70, h.getSelectionEnd().x, 0);
+		assertEquals(40, h.getSelectionEnd().y, 0);
+		assertTrue(h.isSelection(40, 25) && h.isSelection(60, 45) && h.isSelection(5, 35));
+		assertFalse(h.isSelection(25, 25) || h.isSelection(75, 45) || h.isSelection(5, 55));
+		Settings.page_turn_normal = false;
+		assertTrue(h.parseRectsString(r + " "));
+		assertEquals(60, h.getSelectionStart().x, 0);
+		assertEquals(20, h.getSelectionEnd().x, 0);
+		assertFalse(h.parseRectsString("{(1,2)}"));
+	}
+
+	@Test
+	public void showPageSizesAndPageCountCache() throws Exception {
+		epub();
+		NativePageProvider p = provider(320, 470, 7.5, 299, 419);
+		int n = p.getPages();
+		assertEquals(n - 1, p.getPages());
+		pdf("p.pdf", LOREM);
+		p = provider(470, 320, 5, 320, 470);
+		n = p.getPages();
+		assertEquals(n, p.getPages());
+	}
+
+	@Test
+	public void linkOnZoomedPdfNeedsABrowser() throws Exception {
+		pdf("p.pdf", "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nhttp://example.com/far");
+		pinch();
+		ShadowApplication app = shadowOf(a.getApplication());
+		app.checkActivities(true);
+		tap2(100, 328);
+		assertNull(started());
+		app.checkActivities(false);
+		tap2(100, 328);
+		assertEquals("http://example.com/far", started().getDataString());
 	}
 
 	@Test
