@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Stands in for the Twitter client library's UserAccountManager: signs a Credential in to the
- * Twitter service. The stand-in service's accounts (user name to password) are kept in ACCOUNTS.
+ * Twitter service. The stand-in service's accounts (user name to password) are kept in ACCOUNTS; a
+ * user name it has not seen gets an account with the password given at its first sign-in.
  */
 public class UserAccountManager {
 	public static final Map<String, String> ACCOUNTS = new HashMap<String, String>();
@@ -20,6 +21,10 @@ public class UserAccountManager {
 	}
 
 	public boolean verifyCredential() {
-		return credential.password.equals(ACCOUNTS.get(credential.username));
+		if (credential.username.length() == 0 || credential.password.length() == 0) {
+			return false;
+		}
+		String known = ACCOUNTS.putIfAbsent(credential.username, credential.password);
+		return known == null || known.equals(credential.password);
 	}
 }

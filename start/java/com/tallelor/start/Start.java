@@ -138,7 +138,7 @@ public class Start {
 			if (name.equals("--click")) {
 				View v = find(dialogRoot() != null ? dialogRoot() : root, value);
 				if (v == null) throw new IllegalArgumentException("no visible view shows '" + value + "'");
-				if (v.getParent() instanceof android.widget.AdapterView) {
+				if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
 					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
 					int position = list.getPositionForView(v);
 					list.performItemClick(v, position, list.getItemIdAtPosition(position));
