@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,8 +107,8 @@ public class Start {
 				intent = RuntimeEnvironment.getApplication().getPackageManager()
 						.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			}
-			for (; i + 1 < args.length && !args[i].equals("--click") && !args[i].equals("--tap") && !args[i].equals("--key")
-					&& !args[i].equals("--edit") && !args[i].equals("--wait") && !args[i].equals("--png"); i += 2) {
+			List<String> launchOptions = Arrays.asList("--data", "--extra", "--cloud", "--qualifiers");
+			for (; i + 1 < args.length && launchOptions.contains(args[i]); i += 2) {
 				if (args[i].equals("--data")) {
 					intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(args[i + 1]));
 				} else if (args[i].equals("--extra")) {
@@ -119,8 +120,10 @@ public class Start {
 					}
 				} else if (args[i].equals("--cloud")) {
 					com.tallelor.android.Settings.cloudServer = args[i + 1];
-				} else if (args[i].equals("--qualifiers")) {
+				} else {
+					// the app starts on that device: its application is created anew
 					RuntimeEnvironment.setQualifiers(args[i + 1]);
+					RuntimeEnvironment.getApplication().onCreate();
 				}
 			}
 			launch(intent, null);
