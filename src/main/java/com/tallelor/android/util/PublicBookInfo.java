@@ -74,10 +74,13 @@ public class PublicBookInfo {
 					// Hashtable rejects null, so bookId and store must be non-null. The key is the
 					// ACSM title, which getBookId matches against the file name before its first
 					// '.'.
+					if (bookIds.size() == 0) {
+						infoFile(false);
+					}
 					bookIds.put(acsmInfo.getTitle(), bookId);
 					bookStores.put(acsmInfo.getTitle(), store);
 
-					// Rewrites the whole file from what the maps hold now.
+					// Rewrites the whole file from the maps: the file's entries, loaded above, and this one.
 					infoFile(true);
 				
 					

@@ -165,16 +165,26 @@ public class TabControllerDownloadTest {
 	@Test
 	public void storeBookIdsSurviveRestart() throws Exception {
 		fulfil();
+		restart();
+		File other = new File(ext, "other.acsm");
+		Files.write(other.toPath(), ACSM.replace("MyBook", "Other").getBytes());
+		PublicBookInfo.store("7", "mall", other.getPath());
+		restart();
+		ReadingInfo book = new ReadingInfo(de + "/MyBook.epub"), second = new ReadingInfo(de + "/Other.epub");
+		assertEquals("42", PublicBookInfo.getBookId(book));
+		assertEquals("shop", PublicBookInfo.getBookStore(book));
+		assertTrue(PublicBookInfo.isBookFromStore(book));
+		assertEquals("mall", PublicBookInfo.getBookStore(second));
+		assertTrue(PublicBookInfo.isBookFromStore(second));
+		assertFalse(PublicBookInfo.isBookFromStore(new ReadingInfo(de + "/Third.epub")));
+	}
+
+	void restart() throws Exception {
 		for (String name : new String[] { "bookIds", "bookStores" }) {
 			Field f = PublicBookInfo.class.getDeclaredField(name);
 			f.setAccessible(true);
 			((Map<?, ?>) f.get(null)).clear();
 		}
-		ReadingInfo book = new ReadingInfo(de + "/MyBook.epub");
-		assertEquals("42", PublicBookInfo.getBookId(book));
-		assertEquals("shop", PublicBookInfo.getBookStore(book));
-		assertTrue(PublicBookInfo.isBookFromStore(book));
-		assertFalse(PublicBookInfo.isBookFromStore(new ReadingInfo(de + "/Other.epub")));
 	}
 
 	@Test
