@@ -408,11 +408,19 @@ public class NativeCalls {
 		this.readingInfo = readingInfo;
 	}
 
-	/** The word whose box holds the point (exact) or else the nearest one, on the current page. */
+	/**
+	 * The word whose box holds the point (exact) or else the nearest one, on the current page. An
+	 * ePub's or reflowed PDF's point is the page view's, any other a point of the bitmap.
+	 */
 	private int wordAt(double px, double py, boolean exact) {
 		int best = -1;
 		double bestD = Double.MAX_VALUE;
 		if (lay == null || px == -1 || py == -1) return -1;
+		if (readingInfo != null && (!readingInfo.isPDF() || readingInfo.isInPdfReflowMode()) && ReaderActivity.getInstance() != null) {
+			// such a point is the page view's: the bitmap is drawn from the page view's margin
+			px -= ReaderActivity.getInstance().getPageView().getMargin();
+
+		}
 		for (int i = lay.start[page]; i < lay.start[page + 1]; i++) {
 			double dx = Math.max(0, Math.max(lay.x[i] - px, px - lay.x[i] - lay.w[i]));
 			double dy = Math.max(0, Math.max(lay.y[i] - py, py - lay.y[i] - lay.lineHeight));

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.*;
 
@@ -124,11 +126,11 @@ public class ReaderActivityTest {
 	}
 
 	void select() {
-		touch(ACTION_DOWN, 60, 100);
+		touch(ACTION_DOWN, 70, 100);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, visible(R.id.magnifier));
-		touch(ACTION_MOVE, 200, 160);
-		touch(ACTION_UP, 200, 160);
+		touch(ACTION_MOVE, 200, 150);
+		touch(ACTION_UP, 200, 150);
 		frame();
 	}
 
@@ -285,8 +287,11 @@ public class ReaderActivityTest {
 		select();
 		assertEquals(View.GONE, visible(R.id.magnifier));
 		assertTrue(a.areMarkersVisible());
-		assertEquals(NativeCalls.getNativeCalls().getText(60, 100, 200, 160), menu().getTitle());
-		assertEquals(3, PageHighlights.getInstance().getHighlights().size());
+		assertEquals(NativeCalls.getNativeCalls().getText(70, 100, 200, 150), menu().getTitle());
+		List<ShapeDrawable> boxes = PageHighlights.getInstance().getHighlights();
+		assertEquals(3, boxes.size());
+		// the boxes lie over the words under the finger (70 is near the end of a word), where the page is drawn
+		assertTrue(boxes.get(0).getBounds().contains(70, 100) && boxes.get(2).getBounds().contains(200, 150));
 		a.findViewById(R.id.end_marker).dispatchTouchEvent(obtain(0, 0, ACTION_MOVE, 8, 58, 0));
 		assertEquals(5, PageHighlights.getInstance().getHighlights().size());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
