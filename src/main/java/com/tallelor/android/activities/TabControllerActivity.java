@@ -95,8 +95,7 @@ public class TabControllerActivity extends TabActivity {
             			Log.d("dialog meta apo download again gia free vivlio","dialog meta apo download again gia free vivlio");
             			
       			   // This second, undimmed dialog sits at the bottom while the re-download alert
-      			   // is up. It is closed on cancel or after a successful download in
-      			   // fullFilmentTask.
+      			   // is up. It is closed on cancel or when the download in fullFilmentTask ends.
       			   reDownloadExtraDialog = ProgressDialog.show(this, getString(R.string.app_name),getString(R.string.downloading));
                    Window win = reDownloadExtraDialog.getWindow();
                    WindowManager.LayoutParams winParams = win.getAttributes();
@@ -411,7 +410,7 @@ public class TabControllerActivity extends TabActivity {
 
 	/**
 	 * Names ending in .acsm get the koorongSolution suffix. They still contain ".acsm", so the
-	 * first branch's final test fails and they reach the ACSM branch.
+	 * first branch's final test fails and they reach the ACSM branch, which takes no other name.
 	 */
 	private void fullFilmentTask(String filename, String url, String bookId,String store, Map<String, String>freeBookTitleAuthorPair) {
 		if (filename.toLowerCase().endsWith(".acsm"))
@@ -450,7 +449,7 @@ public class TabControllerActivity extends TabActivity {
 				reDownloadExtraDialog.dismiss();
 				
 			}
-			}else if (url != null&& Downloader.downloadUrl(url, "" + Environment.getExternalStorageDirectory(), "temp.acsm",null)) {
+			}else if (filename.contains(".acsm") && url != null&& Downloader.downloadUrl(url, "" + Environment.getExternalStorageDirectory(), "temp.acsm",null)) {
                 // The book/store link is recorded only when both are known.
                 if(bookId!=null && store!=null)
                     PublicBookInfo.store(bookId, store, Environment.getExternalStorageDirectory()+"/temp.acsm");
@@ -463,6 +462,8 @@ public class TabControllerActivity extends TabActivity {
     				Log.d(this,"DownloadAndFullfill.ACSM Download complete");
 			}else{
 				DialogFactory.dismissProgressDialog();
+				if(reDownloadExtraDialog!=null&&reDownloadExtraDialog.isShowing())
+					reDownloadExtraDialog.dismiss();
 				Log.e(this,"DownloadAndFullfill.ERROR downloading book from url="+url);
 		
 			}

@@ -31,7 +31,7 @@ public class MultiDownloadController {
 	}
 
 	/**
-	 * A DRM book is an ePub or PDF whose name before its first '.' is the ACSM's title, the key
+	 * A DRM book is an ePub or PDF whose name before its last '.' is the ACSM's title, the key
 	 * PublicBookInfo uses.
 	 */
 	public boolean drmProtectedFileExistsAtPath(ACSMInfo acsm, String rootDir) {
@@ -43,7 +43,7 @@ public class MultiDownloadController {
 		for (File file : files) {
 			String name = file.getName().toLowerCase();
 			if ((name.endsWith(".epub") || name.endsWith(".pdf"))
-					&& file.getName().substring(0, file.getName().indexOf('.')).equals(acsm.getTitle())) {
+					&& file.getName().substring(0, file.getName().lastIndexOf('.')).equals(acsm.getTitle())) {
 				previousFile = file;
 				return true;
 			}

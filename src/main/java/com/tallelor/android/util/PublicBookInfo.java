@@ -36,9 +36,9 @@ public class PublicBookInfo {
 		}
 
 		String title = bookReadingInfo.getLastPathComponent();
-		// Only the part before the first '.' is the key: "my.book.epub" looks up "my". With no '.'
-		// in the name, indexOf gives -1 and substring throws.
-		title = title.substring(0, title.indexOf("."));
+		// The name before its last '.' is the key: "my.book.epub" looks up "my.book". A name
+		// with no '.' is the key as it is.
+		title = title.substring(0, title.lastIndexOf(".") < 0 ? title.length() : title.lastIndexOf("."));
 		String bookId = bookIds.get(title);
 
 		Log.d("PublicBookInfo", "PublicBookInfo.getBookId: title=" + title + " ,bookId=" + bookId);
@@ -52,7 +52,7 @@ public class PublicBookInfo {
 		}
 
 		String title = bookReadingInfo.getLastPathComponent();
-		title = title.substring(0, title.indexOf("."));
+		title = title.substring(0, title.lastIndexOf(".") < 0 ? title.length() : title.lastIndexOf("."));
 		String store = bookStores.get(title);
 		
 		Log.d("PublicBookInfo", "PublicBookInfo.getBookStore: title=" + title + " ,store=" + store);
@@ -72,7 +72,7 @@ public class PublicBookInfo {
 					Log.d("PublicBookInfo", "PublicBookInfo.store: " + acsmInfo.getTitle());
 					
 					// Hashtable rejects null, so bookId and store must be non-null. The key is the
-					// ACSM title, which getBookId matches against the file name before its first
+					// ACSM title, which getBookId matches against the file name before its last
 					// '.'.
 					if (bookIds.size() == 0) {
 						infoFile(false);
@@ -169,7 +169,7 @@ public class PublicBookInfo {
 				
 			}
 		} catch (Exception e) {
-			Log.e("PublicBookInfo", "PublicBookInfo.ERROR reading: " + filename);
+			Log.e("PublicBookInfo", "PublicBookInfo.ERROR " + (write ? "writing: " : "reading: ") + filename);
 		}
 
 	}

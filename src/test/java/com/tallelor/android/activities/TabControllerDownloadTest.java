@@ -67,7 +67,7 @@ public class TabControllerDownloadTest {
 				ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"../x.epub\"");
 			if (p.equals("/missing"))
 				body = "no such book";
-			ex.sendResponseHeaders(p.equals("/missing") ? 404 : 200, body.length());
+			ex.sendResponseHeaders(p.equals("/missing") || p.equals("/gone.epub") && hits % 2 == 0 ? 404 : 200, body.length());
 			ex.getResponseBody().write(body.getBytes());
 			ex.close();
 		});
@@ -128,6 +128,18 @@ public class TabControllerDownloadTest {
 		assertFalse(progressShown());
 	}
 
+	@Test
+	public void failedFreeDownloadIsNotFulfilled() throws Exception {
+		tca.DownloadAndFullfill(base + "/gone.epub");
+		assertNull(shadowOf(tca).getNextStartedActivityForResult());
+		assertFalse(new File(ext, "temp.acsm").exists() || progressShown());
+		de.mkdirs();
+		new File(de, "gone.epub").createNewFile();
+		tca.DownloadAndFullfill(base + "/gone.epub");
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(progressShown());
+	}
+
 	IntentForResult fulfil() {
 		tca.DownloadAndFullfill(base + "/token.acsm", "42", "shop", null);
 		return shadowOf(tca).getNextStartedActivityForResult();
@@ -167,16 +179,17 @@ public class TabControllerDownloadTest {
 		fulfil();
 		restart();
 		File other = new File(ext, "other.acsm");
-		Files.write(other.toPath(), ACSM.replace("MyBook", "Other").getBytes());
+		Files.write(other.toPath(), ACSM.replace("MyBook", "Mr. Other").getBytes());
 		PublicBookInfo.store("7", "mall", other.getPath());
 		restart();
-		ReadingInfo book = new ReadingInfo(de + "/MyBook.epub"), second = new ReadingInfo(de + "/Other.epub");
+		ReadingInfo book = new ReadingInfo(de + "/MyBook.epub"), second = new ReadingInfo(de + "/Mr. Other.epub");
 		assertEquals("42", PublicBookInfo.getBookId(book));
 		assertEquals("shop", PublicBookInfo.getBookStore(book));
 		assertTrue(PublicBookInfo.isBookFromStore(book));
 		assertEquals("mall", PublicBookInfo.getBookStore(second));
 		assertTrue(PublicBookInfo.isBookFromStore(second));
 		assertFalse(PublicBookInfo.isBookFromStore(new ReadingInfo(de + "/Third.epub")));
+		assertTrue(PublicBookInfo.isBookFromStore(new ReadingInfo(de + "/MyBook")));
 	}
 
 	void restart() throws Exception {
