@@ -94,10 +94,12 @@ public class TagsActivity extends ListActivity {
 			if (adapter instanceof HubTagAdapter) {
 				CheckedTextView cb = (CheckedTextView)v;
 				// The row's check mark is flipped. When it ends up checked, the tag is selected in
-				// Hub under the current category.
+				// Hub under the current category, else it is deselected there.
 				cb.setChecked(!cb.isChecked());
 				if (cb.isChecked()) {
 					Hub.getTags().select(((HubTagAdapter)adapter).getCategory(), o.getName());
+				} else {
+					Hub.getTags().deselect(((HubTagAdapter)adapter).getCategory(), o.getName());
 				}
 			}
 		}

@@ -63,6 +63,12 @@ public class HubTags {
 		selected.get(category).add(name);
 	}
 
+	public void deselect(String category, String name) {
+		if (selected.containsKey(category)) {
+			selected.get(category).remove(name);
+		}
+	}
+
 	public void clearSelectedCategory(String category) {
 		selected.remove(category);
 	}

@@ -70,7 +70,7 @@ public class TagsActivityTest {
 	}
 
 	@Test
-	public void tapSelectsAndStaysChecked() {
+	public void tapSelectsAndTapAgainDeselects() {
 		tap(0);
 		tap(2);
 		assertTrue(row(2).isChecked());
@@ -78,6 +78,8 @@ public class TagsActivityTest {
 		a.findViewById(R.id.back).performClick();
 		tap(0);
 		assertTrue(row(2).isChecked());
+		tap(2);
+		assertFalse(Hub.getTags().isSelected("genre", "history"));
 	}
 
 	@Test
