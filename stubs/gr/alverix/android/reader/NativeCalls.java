@@ -357,8 +357,14 @@ public class NativeCalls {
 	/**
 	 * Lays the book out for the bitmap size NativePageProvider.showPage computes from the screen
 	 * size, margins and zoom of the open book's ReadingInfo; without one, for the last page size.
+	 * NativePageProvider.getPages takes one page off an ePub's count, so this, like the engine,
+	 * counts an ePub one page more than it lays out.
 	 */
 	public int getPages(int screenHeight, int screenWidth, String version, String filename) {
+		return pageCount(screenHeight, screenWidth, filename) + (filename.toLowerCase(Locale.US).endsWith(".pdf") ? 0 : 1);
+	}
+
+	private int pageCount(int screenHeight, int screenWidth, String filename) {
 		ReadingInfo ri = readingInfo;
 		if ((ri == null || !filename.equals(ri.getFilename())) && ReaderActivity.getInstance() != null) {
 			ri = ReaderActivity.getInstance().getReadingInfo();

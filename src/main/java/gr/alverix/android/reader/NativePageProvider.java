@@ -226,6 +226,7 @@ public class NativePageProvider implements PageProvider {
 	public boolean findText(String text, boolean backwars){
 		resetPoints();
     Bitmap bitmap = null;
+    Bitmap shown = getBitmap();
     if (backwars)
     {
       bitmap = NativeCalls.getNativeCalls().findAndHighlightBackwars(text, inverse, getNextBitmap());
@@ -237,7 +238,7 @@ public class NativePageProvider implements PageProvider {
 
     if (bitmap != null)
     {
-      next = getBitmap();
+      next = shown;
       current = bitmap;
 
       int p = NativeCalls.getNativeCalls().getCurrentPage();
@@ -417,8 +418,8 @@ public class NativePageProvider implements PageProvider {
 	}
 
 	/**
-	 * Cached until handleZoom resets it to -1. The first call returns the native count as is; the
-	 * cached value is one less when the filetype is 0, so later calls return that smaller number.
+	 * Cached until handleZoom resets it to -1. The native count is one too many when the filetype
+	 * is 0, so every call returns it one less.
 	 */
 	public int getPages(){
 	  int p = 0;      
@@ -433,7 +434,7 @@ public class NativePageProvider implements PageProvider {
 			  Log.d("getPages", "pages=" + pages);
       
     }
-    return p;
+    return pages;
 	}
 
 	/**
@@ -894,6 +895,7 @@ public class NativePageProvider implements PageProvider {
           i = new Intent().setClass(ReaderActivity.getInstance(), MediaViewerActivity.class);
           i.putExtra("file_name", "file:///android_asset/" + swf);
           ReaderActivity.getInstance().startActivity(i);
+          return true;
         }
       }
 	  }

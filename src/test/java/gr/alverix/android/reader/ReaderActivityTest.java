@@ -208,6 +208,13 @@ public class ReaderActivityTest {
 		page(1);
 		drag(160, 200, 100, 200);
 		page(2);
+		// a centre press held past a tap's time leaves the page in front
+		Bitmap before = shot;
+		touch(ACTION_DOWN, 160, 200);
+		Thread.sleep(600);
+		touch(ACTION_UP, 160, 200);
+		frame();
+		assertTrue(shot.sameAs(before));
 		Settings.page_turn_normal = Settings.page_animation_active = false;
 		epub();
 		tap(10, 200);
@@ -342,7 +349,9 @@ public class ReaderActivityTest {
 		assertTrue(info.getPage() > 0);
 		assertEquals("zebra", NativeCalls.getNativeCalls().getText(20, 20, 20, 20));
 		pdf("demo.pdf", "[OPEN:clip.swf] " + LOREM);
+		int controls = visible(R.id.reading_controls);
 		tap(60, 20);
+		assertEquals(controls, visible(R.id.reading_controls));
 		Intent i = started();
 		assertEquals(MediaViewerActivity.class.getName(), i.getComponent().getClassName());
 		MediaViewerActivity m = Robolectric.buildActivity(MediaViewerActivity.class, i).setup().get();
@@ -372,7 +381,13 @@ public class ReaderActivityTest {
 		assertFalse(h.parseRectsString(null));
 		assertTrue(h.parseRectsString(r + "={1|9}"));
 		assertFalse(h.parseRectsString(r));
+		assertTrue(h.parseRectsString(r, 0, 10));
+		assertEquals(new Rect(30, 10, 60, 20), h.getHighlights().get(0).getBounds());
+		assertTrue(h.parseRectsString(r, 0, 0));
 		assertEquals(new Rect(30, 20, 60, 30), h.getHighlights().get(0).getBounds());
+		// the page view drawn on its own canvas, its highlights over the page
+		a.getPageView().draw(new Canvas(shot = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+		assertTrue(pixels(0xFFB3B3B3) > 50);
 		assertEquals(30, h.getSelectionStart().x, 0);
 		assertEquals(70, h.getSelectionEnd().x, 0);
 		assertEquals(40, h.getSelectionEnd().y, 0);
@@ -390,7 +405,7 @@ public class ReaderActivityTest {
 		epub();
 		NativePageProvider p = provider(320, 470, 7.5, 299, 419);
 		int n = p.getPages();
-		assertEquals(n - 1, p.getPages());
+		assertEquals(n, p.getPages());
 		pdf("p.pdf", LOREM);
 		p = provider(470, 320, 5, 320, 470);
 		n = p.getPages();

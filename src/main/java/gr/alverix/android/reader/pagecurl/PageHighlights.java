@@ -20,6 +20,8 @@ public class PageHighlights {
     private static final int ALPHA = 76;
     private static final int COLOR = 0;
     private String previousRects = "";
+    private int previousMargin;
+    private int previousScrollY;
     private List<ShapeDrawable> shapes = new ArrayList<ShapeDrawable>();
     private static PageHighlights instance; 
     public static PageHighlights getInstance() {
@@ -160,8 +162,9 @@ public class PageHighlights {
      * @param scrollY Vertical scroll offset the rects are based on
      */
     public boolean parseRectsString(String rectsString, int margin, int scrollY) {
-        // An unchanged string is skipped, so the rects are not rebuilt on every call.
-        if ((null == rectsString) || rectsString.equals(previousRects)) {
+        // An unchanged string at the same margin and scroll is skipped, so the rects are not rebuilt
+        // on every call.
+        if ((null == rectsString) || (rectsString.equals(previousRects) && margin == previousMargin && scrollY == previousScrollY)) {
             return false;
         }
         if (rectsString.contains("=")) {
@@ -171,6 +174,8 @@ public class PageHighlights {
         // The string is remembered and the old rects are cleared before parsing. On a bad entry,
         // rects added before it stay and false is returned.
         previousRects = rectsString;
+        previousMargin = margin;
+        previousScrollY = scrollY;
         clear();
         try {
             rectsString = rectsString.replace("{(", "");

@@ -152,6 +152,7 @@ public class PageView extends View {
 
 	public void next() {
 		Log.d(this, "PageView.next()");
+		startedFlipping = false;
 		this.flipNext();
 		bFlipping = true;
 		FlipAnimationStep();
@@ -159,6 +160,7 @@ public class PageView extends View {
 
 	public void previous() {
 		Log.d(this, "PageView.previous()");
+		startedFlipping = false;
 		this.flipPrevious();
 		bFlipping = true;
 		FlipAnimationStep();
@@ -242,6 +244,7 @@ public class PageView extends View {
 			case MotionEvent.ACTION_DOWN:
 				this.noAnimationRefresh = false;
 				startedFlipping = false;
+				bCenterTap = false;
 				longTap.removeCallbacks(longTapRunnable);
 				Log.d(this, "PageView.onTouchEvent.ACTION_DOWN");
 
@@ -528,8 +531,9 @@ public class PageView extends View {
 			bFlipping = false;
 
 			// For a forward flip, the old page was curling away in front of the new one. The swap
-			// leaves the new page in front. A backward flip already has the new page in front.
-			if (bFlipNext)
+			// leaves the new page in front. A backward flip already has the new page in front, and
+			// with no flip started the page in front stays.
+			if (bFlipNext && startedFlipping)
 				SwapViews();
 
 			ResetClipEdge();
@@ -628,6 +632,7 @@ public class PageView extends View {
 			path.lineTo(mA.x, mA.y);
 		}
 
+		canvas.save();
 		// When in slide mode, don't clip to the curlEdge
 		if (!Settings.slideMode) {
 			canvas.clipPath(path);
