@@ -109,7 +109,7 @@ public class TabControllerActivity extends TabActivity {
             		}
             	}
               	if(freeBookTitleAuthorPair!=null){
-                  	Log.i("fullFilmentTask", "fullFilmentTask me"+(String) freeBookTitleAuthorPair.get("title")+"kai author"+(String) freeBookTitleAuthorPair.get("author"));
+                  	Log.i("fullFilmentTask", "fullFilmentTask me"+freeBookTitleAuthorPair.get("title")+"kai author"+freeBookTitleAuthorPair.get("author"));
             	}
               	fullFilmentTask(filename, url, bookId, store,freeBookTitleAuthorPair);
             	
@@ -298,9 +298,7 @@ public class TabControllerActivity extends TabActivity {
 		View.OnClickListener storeOCL = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This literal must stay equal to TAB_STORE. The same holds for "info" and
-				// "settings" below.
-				getTabHost().setCurrentTabByTag("store");
+				getTabHost().setCurrentTabByTag(TAB_STORE);
 			}
 		};
 		
@@ -310,7 +308,7 @@ public class TabControllerActivity extends TabActivity {
 		View.OnClickListener infoOCL = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getTabHost().setCurrentTabByTag("info");
+				getTabHost().setCurrentTabByTag(TAB_INFO);
 			}
 		};
 		
@@ -320,7 +318,7 @@ public class TabControllerActivity extends TabActivity {
 		View.OnClickListener settingsOCL = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getTabHost().setCurrentTabByTag("settings");
+				getTabHost().setCurrentTabByTag(TAB_SETTINGS);
 			}
 			
 		};
@@ -436,7 +434,7 @@ public class TabControllerActivity extends TabActivity {
 	                Log.d("Downloader","DownloadingLastThumb(f)="+LibraryActivity.getInstance().getLastDownloadThumb());
 	                thumbExt=LibraryActivity.getInstance().getLastDownloadThumb().substring(LibraryActivity.getInstance().getLastDownloadThumb().lastIndexOf(".")+1);
 	               if(freeBookTitleAuthorPair!=null){
-	                   	Log.i("fullFilmentTask", "fullFilmentTask me"+(String) freeBookTitleAuthorPair.get("title")+"kai author"+(String) freeBookTitleAuthorPair.get("author"));
+	                   	Log.i("fullFilmentTask", "fullFilmentTask me"+freeBookTitleAuthorPair.get("title")+"kai author"+freeBookTitleAuthorPair.get("author"));
 	             	}
 	                if (isInsideDir(Environment.getExternalStorageDirectory() + "/Digital Editions/", filename+"."+thumbExt))
 	                    Downloader.downloadUrl(LibraryActivity.getInstance().getLastDownloadThumb(),Environment.getExternalStorageDirectory() + "/Digital Editions/",filename+"."+thumbExt,freeBookTitleAuthorPair);
