@@ -41,7 +41,7 @@ public interface PageProvider {
 
     boolean hasTouchListener();
 
-    boolean gotoBookmark(String book);
+    boolean gotoBookmark(String bookmark);
 
     int getScroll();
     
@@ -50,5 +50,5 @@ public interface PageProvider {
     /** Return true if the page needs to be refreshed */
     boolean needsRefresh();
 
-    void scaleChanged(int width, int height, int newW, int newH);
+    void scaleChanged(int width, int height, int oldWidth, int oldHeight);
 }
