@@ -495,34 +495,34 @@ public class NativePageProvider implements PageProvider {
 
 			    double factor = scaleZoom;
 			    // smallest size that is a whole multiple of the scale and not below the available space
-			    int h = (int)Math.floor(((double)renderHeight)/factor);
+			    int h = (int)Math.floor(renderHeight/factor);
 			    Log.d("", "h=" + h);
-			    for (;Math.ceil(((double)h)*factor)< renderHeight;) {
+			    for (;Math.ceil(h*factor)< renderHeight;) {
 			    	Log.d("", "h=" + h);
 			    	h++;
 			    }
 			    Log.d("", "h=" + h);
-			    Log.d("", Math.ceil(((double)h)*factor) + "=?=" + renderHeight);			     
+			    Log.d("", Math.ceil(h*factor) + "=?=" + renderHeight);			     
 			    
 			    // Example: renderHeight 1000, factor 1.5: h starts at 666 (999 < 1000), becomes
 			    // 667, renderHeight becomes ceil(1000.5) = 1001.
-			    renderHeight= (int) Math.ceil(((double)h)*factor);
+			    renderHeight= (int) Math.ceil(h*factor);
 			    
-			    h = (int)Math.floor(((double)renderWidth)/factor);
+			    h = (int)Math.floor(renderWidth/factor);
 			    Log.d("", "w=" + h);
-			    for (;Math.ceil(((double)h)*factor)< renderWidth;) {
+			    for (;Math.ceil(h*factor)< renderWidth;) {
 			    	Log.d("", "w=" + h);
 			    	h++;
 			    }
 			    Log.d("", "w=" + h);
-			    Log.d("", Math.ceil(((double)h)*factor) + "=?=" + renderWidth);			     
+			    Log.d("", Math.ceil(h*factor) + "=?=" + renderWidth);			     
 			    
-			    renderWidth= (int) Math.ceil(((double)h)*factor);
+			    renderWidth= (int) Math.ceil(h*factor);
 
 			}else if (readingInfo.isPDF()){ 
 				Log.d("showPage","showPage.PDF");
-				renderWidth = (int) ((double)readingInfo.getScreenWidth() * scaleZoom);
-				renderHeight = (int) ((double)readingInfo.getScreenHeight() * scaleZoom);
+				renderWidth = (int) (readingInfo.getScreenWidth() * scaleZoom);
+				renderHeight = (int) (readingInfo.getScreenHeight() * scaleZoom);
 				int i;
 				// The PDF bitmap is always taller than or as tall as it is wide, whatever the
 				// screen orientation.
@@ -671,8 +671,8 @@ public class NativePageProvider implements PageProvider {
 					// gives 300.
 					double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 					double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-					double eX = (double) (this.getMargin()+x) * fX;
-					double eY = (double) (this.getScroll()+y) * fY;
+					double eX = (this.getMargin()+x) * fX;
+					double eY = (this.getScroll()+y) * fY;
 					magnified = Util.getImageAtPosition(magnified, current, (int)eX, ((int)eY) + (lineHeight/2));
 				}
 			}else {
@@ -758,10 +758,10 @@ public class NativePageProvider implements PageProvider {
 		}else if (readingInfo.isPDF()) {  
 			double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 			double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-			double sX = (double) (this.getMargin()+selectStartX) * fX;
-			double sY = (double) (this.getScroll()+ selectStartY) * fY;
-			double eX = (double) (this.getMargin()+selectEndX) * fX;
-			double eY = (double) (this.getScroll()+selectEndY) * fY;
+			double sX = (this.getMargin()+selectStartX) * fX;
+			double sY = (this.getScroll()+ selectStartY) * fY;
+			double eX = (this.getMargin()+selectEndX) * fX;
+			double eY = (this.getScroll()+selectEndY) * fY;
 
 			String rects = NativeCalls.getNativeCalls().getHighlightRects(sX,sY,eX,eY);
 			parseRectEdgeBookmarks(rects);
@@ -781,10 +781,10 @@ public class NativePageProvider implements PageProvider {
 		}else if (readingInfo.isPDF()) {  
 			double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 			double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-			double sX = (double) (this.getMargin()+selectStartX) * fX;
-			double sY = (double) (this.getScroll()+ selectStartY) * fY;
-			double eX = (double) (this.getMargin()+selectEndX) * fX;
-			double eY = (double) (this.getScroll()+selectEndY) * fY;
+			double sX = (this.getMargin()+selectStartX) * fX;
+			double sY = (this.getScroll()+ selectStartY) * fY;
+			double eX = (this.getMargin()+selectEndX) * fX;
+			double eY = (this.getScroll()+selectEndY) * fY;
 
 			ret =  NativeCalls.getNativeCalls().getText(sX,sY,eX,eY);
 		}  else {
@@ -803,8 +803,8 @@ public class NativePageProvider implements PageProvider {
 		}else if (readingInfo.isPDF()) {  
 			double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 			double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-			double sX = (double) (this.getMargin()+selectStartX) * fX;
-			double sY = (double) (this.getScroll()+ selectStartY) * fY;
+			double sX = (this.getMargin()+selectStartX) * fX;
+			double sY = (this.getScroll()+ selectStartY) * fY;
 
 			ret =  NativeCalls.getNativeCalls().getBookmarkPositionFromPoint(sX,sY);
 		}  else {
@@ -821,8 +821,8 @@ public class NativePageProvider implements PageProvider {
 		}else if (readingInfo.isPDF()) {  
 			double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 			double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-			double eX = (double) (this.getMargin()+selectEndX) * fX;
-			double eY = (double) (this.getScroll()+selectEndY) * fY;
+			double eX = (this.getMargin()+selectEndX) * fX;
+			double eY = (this.getScroll()+selectEndY) * fY;
 
 			ret =  NativeCalls.getNativeCalls().getBookmarkPositionFromPoint(eX,eY);
 		}  else {
@@ -839,8 +839,8 @@ public class NativePageProvider implements PageProvider {
 			}else if (readingInfo.isPDF()) {  
 				double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 				double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-				double pX = (double) (this.getMargin()+x) * fX;
-				double pY = (double) (this.getScroll()+y) * fY;
+				double pX = (this.getMargin()+x) * fX;
+				double pY = (this.getScroll()+y) * fY;
 				ret =  PageHighlights.getInstance().isSelection((int)pX,(int)pY);
 			}
 		}
@@ -854,8 +854,8 @@ public class NativePageProvider implements PageProvider {
 		}else if (readingInfo.isPDF()) {  
 			double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 			double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-			double pX = (double) (this.getMargin()+x) * fX;
-			double pY = (double) (this.getScroll()+y) * fY;
+			double pX = (this.getMargin()+x) * fX;
+			double pY = (this.getScroll()+y) * fY;
 			ret =  NativeCalls.getNativeCalls().getHighlight(pX,pY);
 		}
 		// The found start is kept for doubletap, which looks up the end and text from it.
@@ -873,8 +873,8 @@ public class NativePageProvider implements PageProvider {
 	  {
       double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
       double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-      double pX = (double) (this.getMargin()+x) * fX;
-      double pY = (double) (this.getScroll()+y) * fY;
+      double pX = (this.getMargin()+x) * fX;
+      double pY = (this.getScroll()+y) * fY;
 
       String link = NativeCalls.getNativeCalls().getHitLink(pX, pY);
       if (link !=null){
@@ -910,8 +910,8 @@ public class NativePageProvider implements PageProvider {
 		}else if (readingInfo.isPDF()) {  
 			double fX = readingInfo.getBitmapWidth()/readingInfo.getScreenWidth();
 			double fY = readingInfo.getBitmapHeight()/readingInfo.getScreenHeight();
-			double pX = (double) (this.getMargin()+x) * fX;
-			double pY = (double) (this.getScroll()+y) * fY;
+			double pX = (this.getMargin()+x) * fX;
+			double pY = (this.getScroll()+y) * fY;
 			Log.d(this,"hitLink.P(" + pX + "," + pY+") from (" + x + "," + y+")");
 			link =  NativeCalls.getNativeCalls().getLink(pX,pY);
 		} 
