@@ -236,15 +236,15 @@ public class SocialSharing {
 				DigiBooksApplication.getInstance().getString(R.string.post_never) };
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationSettingsActivity.getInstance());
-		 ArrayList<String> tweetSetsArray = new ArrayList<String>(); 
+		 ArrayList<String> postSetsArray = new ArrayList<String>(); 
 		 for(int i=0;i < items.length;i++) { 
-			 tweetSetsArray.add(items[i]);
+			 postSetsArray.add(items[i]);
 			 }
 		
 		 
 		builder.setTitle(R.string.fb_post_settings);
 		Log.d("","Fb Post settings");
-		FacebookPostSettsAdapter fb_postAdapter  = new FacebookPostSettsAdapter(ApplicationSettingsActivity.getInstance(), tweetSetsArray);
+		FacebookPostSettsAdapter fb_postAdapter  = new FacebookPostSettsAdapter(ApplicationSettingsActivity.getInstance(), postSetsArray);
 		builder.setAdapter(fb_postAdapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				
@@ -357,7 +357,7 @@ public class SocialSharing {
 			}
 		}
 		
-		private static void postFB(final Facebook fb, final String msg, final Activity cntxtActivOp) {
+		private static void postFB(final Facebook fb, final String msg, final Activity activ) {
 			Bundle myParams = new Bundle();
                	 Log.i("postFB", "postFB message:"+msg);
 					//message
@@ -368,7 +368,7 @@ public class SocialSharing {
                
                     // Opens the stream.publish dialog with msg as the attachment; every outcome is
                     // ignored.
-                    fb.dialog(cntxtActivOp, "stream.publish", myParams, new Facebook.DialogListener() {
+                    fb.dialog(activ, "stream.publish", myParams, new Facebook.DialogListener() {
                         @Override
                         public void onFacebookError(final FacebookError error) {
                         }
@@ -412,7 +412,7 @@ public class SocialSharing {
 		}
 	}
 	
-	public static void fbTrickypost(String totalBook, Context activ, ACSMInfo book){
+	public static void fbTrickypost(String bookTitle, Context activ, ACSMInfo book){
 			Log.d("Tests", "Testing graph API wall post");
 			try {
 				Bundle parameters = new Bundle();
@@ -425,7 +425,7 @@ public class SocialSharing {
 						cover=book.getThumbnailURL();
 						if(book.getTitle()!= null&& book.getTitle().length()!=0){
                             // With a book present, a message is set only if its title is
-                            // non-empty. Without a book, totalBook is used.
+                            // non-empty. Without a book, bookTitle is used.
                             parameters.putString("message", "I am reading ''" +book.getTitle()+"'' e-book with "+ activ.getString(R.string.app_name));
 						}
 					}else{
@@ -440,7 +440,7 @@ public class SocialSharing {
                     Log.d("cover=Settings.defaultLogo", "cover=Settings.defaultLogo");
                     String defaultLogo = "http://images.bookshop.example/logo-for-twitter_normal.png";
                     cover=defaultLogo;
-                    parameters.putString("message", "I am reading ''" +totalBook+"'' e-book with "+ activ.getString(R.string.app_name));
+                    parameters.putString("message", "I am reading ''" +bookTitle+"'' e-book with "+ activ.getString(R.string.app_name));
 
                 }
 				if(book!=null){
@@ -467,7 +467,7 @@ public class SocialSharing {
 					//Save: the posting was successful 
 					SharedPreferences fbprefs = activ.getSharedPreferences("fbprefs",Context.MODE_PRIVATE);
 					// Same key format as toPostOrNotToPost, so "once" mode finds this mark.
-					String TITLE_STRING_fb = totalBook+"fbreadingpoststatus";
+					String TITLE_STRING_fb = bookTitle+"fbreadingpoststatus";
 					SharedPreferences.Editor editor = fbprefs.edit();
 					Log.v("pref storing to:", "pref storing to:"+"posted");
 					Log.v("pref storing sto key:", "pref storing sto key:"+TITLE_STRING_fb);
