@@ -85,10 +85,10 @@ public class TagsActivity extends ListActivity {
 		ListAdapter adapter = getListView().getAdapter();
 		// Both adapters hold NameLabelPair items. The name is the lookup key and the label is the
 		// header text.
-		NameLabelPair o = (NameLabelPair)getListView().getItemAtPosition(position);
+		NameLabelPair pair = (NameLabelPair)getListView().getItemAtPosition(position);
 		if (adapter instanceof HubTagCategoryAdapter) {
-			getListView().setAdapter(new HubTagAdapter(this, Hub.getTags().getTags(o.getName()), o.getName()));
-			header.setText(o.getLabel());
+			getListView().setAdapter(new HubTagAdapter(this, Hub.getTags().getTags(pair.getName()), pair.getName()));
+			header.setText(pair.getLabel());
 			back.setVisibility(View.VISIBLE);
 		} else {
 			if (adapter instanceof HubTagAdapter) {
@@ -97,9 +97,9 @@ public class TagsActivity extends ListActivity {
 				// Hub under the current category, else it is deselected there.
 				cb.setChecked(!cb.isChecked());
 				if (cb.isChecked()) {
-					Hub.getTags().select(((HubTagAdapter)adapter).getCategory(), o.getName());
+					Hub.getTags().select(((HubTagAdapter)adapter).getCategory(), pair.getName());
 				} else {
-					Hub.getTags().deselect(((HubTagAdapter)adapter).getCategory(), o.getName());
+					Hub.getTags().deselect(((HubTagAdapter)adapter).getCategory(), pair.getName());
 				}
 			}
 		}

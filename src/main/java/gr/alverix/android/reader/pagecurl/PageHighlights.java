@@ -91,34 +91,34 @@ public class PageHighlights {
         selectionEnd = new Marker(Integer.MIN_VALUE, Integer.MIN_VALUE,0);
         // normal page turn style
         if (Settings.page_turn_normal) {
-            for (ShapeDrawable i : shapes) {
+            for (ShapeDrawable shape : shapes) {
                 //startTop
-                if (i.getBounds().top < selectionStart.y) {
-                    selectionStart.set(i.getBounds().left, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
-                } else if (i.getBounds().top == selectionStart.y && i.getBounds().left < selectionStart.x) {
-                    selectionStart.set(i.getBounds().left, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
+                if (shape.getBounds().top < selectionStart.y) {
+                    selectionStart.set(shape.getBounds().left, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
+                } else if (shape.getBounds().top == selectionStart.y && shape.getBounds().left < selectionStart.x) {
+                    selectionStart.set(shape.getBounds().left, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
                 }
                 //end
-                if (i.getBounds().top > selectionEnd.y) {
-                    selectionEnd.set(i.getBounds().right, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
-                } else if (i.getBounds().top == selectionEnd.y && i.getBounds().right > selectionEnd.x) {
-                    selectionEnd.set(i.getBounds().right, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
+                if (shape.getBounds().top > selectionEnd.y) {
+                    selectionEnd.set(shape.getBounds().right, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
+                } else if (shape.getBounds().top == selectionEnd.y && shape.getBounds().right > selectionEnd.x) {
+                    selectionEnd.set(shape.getBounds().right, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
                 }
             }
         } else {
             // inverted page style
-            for (ShapeDrawable i : shapes) {
+            for (ShapeDrawable shape : shapes) {
                 //startTop
-                if (i.getBounds().top < selectionStart.y) {
-                    selectionStart.set(i.getBounds().right, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
-                } else if (i.getBounds().top == selectionStart.y && i.getBounds().right > selectionStart.x) {
-                    selectionStart.set(i.getBounds().right, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
+                if (shape.getBounds().top < selectionStart.y) {
+                    selectionStart.set(shape.getBounds().right, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
+                } else if (shape.getBounds().top == selectionStart.y && shape.getBounds().right > selectionStart.x) {
+                    selectionStart.set(shape.getBounds().right, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
                 }
                 //end
-                if (i.getBounds().top > selectionEnd.y) {
-                    selectionEnd.set(i.getBounds().left, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
-                } else if (i.getBounds().top == selectionEnd.y && i.getBounds().left < selectionEnd.x) {
-                    selectionEnd.set(i.getBounds().left, i.getBounds().top, i.getBounds().bottom - i.getBounds().top);
+                if (shape.getBounds().top > selectionEnd.y) {
+                    selectionEnd.set(shape.getBounds().left, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
+                } else if (shape.getBounds().top == selectionEnd.y && shape.getBounds().left < selectionEnd.x) {
+                    selectionEnd.set(shape.getBounds().left, shape.getBounds().top, shape.getBounds().bottom - shape.getBounds().top);
                 }
             }
         }
